@@ -41,7 +41,7 @@ object Distant {
         val (compte, jeton) = Identification.identifiantsEspace(ctx)
         return Connexion(
             ESPACE, "Mon espace", "",
-            "https://api.espace.example/api".removeSuffix("/api") + "", compte, jeton,
+            Identification.serveur(ctx).removeSuffix("/api") + "", compte, jeton,
         )
     }
 

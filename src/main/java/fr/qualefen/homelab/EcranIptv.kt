@@ -10,6 +10,7 @@
 package fr.qualefen.homelab
 
 import android.app.Activity
+import androidx.appcompat.app.AppCompatActivity
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface

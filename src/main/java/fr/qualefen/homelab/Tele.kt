@@ -56,12 +56,12 @@ object Tele {
     @Volatile var telecommandeOuverte = false
 
     // —— côté APPAREIL (TV recevante ou téléphone pilotable) ——
-    private val principal = Handler(Looper.getMainLooper())
+    internal val principal = Handler(Looper.getMainLooper())
     private var installe = false
     private var dernierContact = 0L
-    private var visibles = 0
-    private var courante: Activity? = null
-    @Volatile private var ecoute = false
+    internal var visibles = 0
+    internal var courante: Activity? = null
+    @Volatile internal var ecoute = false
     @Volatile private var filEcoute = 0
 
     private fun ecran(ctx: Context) =
@@ -115,7 +115,7 @@ object Tele {
         if (visibles > 0) demarrerEcoute(ctx.applicationContext)
     }
 
-    private fun demarrerEcoute(ctx: Context) {
+    internal fun demarrerEcoute(ctx: Context) {
         // ecoute blocks a second loop. Listening also needs this device to be a screen (a TV, or
         // "pilotable" set) and a stored token.
         if (ecoute || !ecran(ctx) || !Identification.aJeton(ctx)) return

@@ -1,0 +1,14 @@
+package fr.qualefen.homelab
+
+import android.app.Application
+
+/** L'application : installe ce qui suit toutes les activités, l'habillage et les vérifications. */
+class HubMedia : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        Tele.installer(this)
+        VerrouPartout.installer(this)
+        Habillage.appliquer(this)
+        Notifications.planifier(this)
+    }
+}
