@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -1022,5 +1023,38 @@ class EcranFichiers(private val activity: MainActivity) {
     }
     private fun ouvrirUri(uri: Uri, mime: String) {
         activity.ouvrirMedia(uri, mime)
+    }
+
+    companion object {
+        /**
+         * L'appui long sur une ligne d'afficherListe, sous forme détachée (AfficherListeAction) :
+         * en mode sélection, coche ou décoche la ligne (les cochés sont des chemins) et redessine ;
+         * sinon ouvre les actions de l'élément (la fonction est `actions(dlg, e)`).
+         */
+        @Suppress("UNCHECKED_CAST")
+        fun afficherListeAction(
+            modeSelection: Ref.BooleanRef, choisis: LinkedHashSet<Element>, e: Element,
+            rendre: Ref.ObjectRef<() -> Unit?>, actions: (List<Element?>?, Boolean?) -> Unit,
+            dlg: Ref.ObjectRef<AlertDialog?>
+        ) {
+            val coches = (choisis as MutableSet<Any>)
+            if (modeSelection.element) { if (!coches.add(e.chemin)) coches.remove(e.chemin); rendre.element() }
+            else (actions as (AlertDialog?, Element) -> Unit)(dlg.element, e)
+        }
+
+        /**
+         * Le clic sur un sous-dossier de naviguerDestination, sous forme détachée
+         * (NaviguerDestinationAction) : entre dans le dossier en empilant le dossier courant.
+         * `pile` est la pile (chemin, nom) et `fin` le rappel (Lieu, chemin, nom).
+         */
+        @Suppress("UNCHECKED_CAST")
+        fun naviguerDestinationAction(
+            dlg: Ref.ObjectRef<AlertDialog?>, pile: List<Lieu>, chemin: String, ecran: EcranFichiers,
+            d: Entree, lieu: Lieu?, titre: String, fin: (Entree?, Lieu?, Boolean?) -> Unit
+        ) {
+            val p = (pile as Any) as MutableList<Pair<String, String>>
+            dlg.element?.dismiss(); p.add(chemin to ecran.nomDest); ecran.nomDest = d.nom
+            ecran.naviguerDestination(lieu!!, d.chemin, p, titre, (fin as Any) as (Lieu, String, String) -> Unit)
+        }
     }
 }

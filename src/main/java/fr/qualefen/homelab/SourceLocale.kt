@@ -45,7 +45,7 @@ class SourceLocale(val racine: File) : Source {
         // Without an extension, "a" becomes "a (2)".
         while (f.exists()) {
             val ext = f.extension
-            f = File(f.parentFile, f.nameWithoutExtension + " (" + n++ + ")" + (if (ext.isEmpty()) "" else ".$ext"))
+            f = File(f.parentFile, fichier(chemin).nameWithoutExtension + " (" + n++ + ")" + (if (ext.isEmpty()) "" else ".$ext"))
         }
         try {
             f.outputStream().use { Distant.copier(entree, it, progres) }
