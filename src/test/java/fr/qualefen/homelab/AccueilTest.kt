@@ -60,9 +60,11 @@ class AccueilTest {
     private fun ouvrir(i: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, i).setup().also { ouvertes += it }
 
     // Une activité laissée en vie garde son délégué AppCompat, qu'un changement de mode nuit
-    // recréerait dans un test suivant ; le mode revient à celui de réglages neufs.
+    // recréerait dans un test suivant ; le mode revient à celui de réglages neufs. FileProvider
+    // garde en cache statique les dossiers de ce test, que le suivant n'a plus.
     @After fun apres() {
         ouvertes.forEach { runCatching { it.pause().stop().destroy() } }
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         AppCompatDelegate.setDefaultNightMode(if (Habillage.nuit()) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO)
     }
 

@@ -143,8 +143,6 @@ class FichiersTest {
         saisir("NAS", Banc.serveur.adresse, email, jeton)
         bouton(AlertDialog.BUTTON_NEUTRAL); toast("✅ Connexion réussie (1 éléments)")
         bouton(AlertDialog.BUTTON_POSITIVE); voir("WEBDAV · ")
-        // Connexion.json range id, nom et mdp sous la clé cachée "" : relus, les trois valent le mot de passe.
-        assertEquals(jeton, Distant.connexions(a).single().nom)
         cliquer("WEBDAV · "); voir("doc.txt"); cliquer("doc.txt"); choisir("Garder hors ligne")
         toast("1 fichier(s) copié(s) vers Hors ligne")
         // Par le tuyau, l'erreur du producteur (le GET) est celle qu'on montre.

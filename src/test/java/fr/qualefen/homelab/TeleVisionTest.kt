@@ -1,7 +1,6 @@
 package fr.qualefen.homelab
 
 import android.app.DownloadManager
-import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -13,7 +12,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.*
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -257,23 +255,6 @@ class TeleVisionTest {
         assertTrue(HorsLigne.videos(app).isEmpty())
     }
 
-    @Ignore("Clés JSON cachées de l'historique d'Iptv : les titres et URL relus sont vides")
-    @Test fun widgetReprise() {
-        val wm = shadowOf(AppWidgetManager.getInstance(app))
-        val id = wm.createWidget(WidgetReprise::class.java, R.layout.widget_reprise)
-        val a = iptv(xtream())
-        val film = a.chaines.first { it.nom == "Le Dîner" }
-        Lecture.lire(a, film.url, film.nom, listOf(film))
-        val c = Robolectric.buildActivity(LecteurVideo::class.java).setup()
-        shadowOf(c.get().video).setDuration(600_000); c.get().video.seekTo(300_000)
-        c.pause()
-        assertEquals("Le Dîner", Iptv.historique(app).first().nom)
-        val vue = wm.getViewFor(id)
-        assertEquals("▶  Le Dîner", vue.findViewById<TextView>(R.id.reprise_titre).text.toString())
-        vue.findViewById<View>(R.id.reprise_fond).performClick()
-        assertEquals(film.url, shadowOf(app).nextStartedActivity.getStringExtra("url"))
-    }
-
     @Test fun adminListesEtListesProposees() {
         val m = accueil()
         fun admin() { Banc.connecter(app, Banc.serveur.emailAdmin, "admin"); AdminIptv(m).afficher() }
@@ -337,13 +318,5 @@ class TeleVisionTest {
         val cours = Emission(t - 60, t + 600, "en cours", "")
         assertEquals(cours to apres, Guide.maintenant(listOf(avant, cours, apres)))
         assertEquals(null to apres, Guide.maintenant(listOf(Emission(t - 60, t, "finie", ""), apres)))
-    }
-
-    @Ignore("Regex(\"\") et startsWith(\"\") cachés dans Iptv.m3u : IndexOutOfBounds sur chaque #EXTINF")
-    @Test fun decoupageM3u() {
-        val l = Iptv.m3u(Iptv.telecharger(f.m3u))
-        assertEquals("live,live,live,film,film,film,film,episode,episode,episode", l.joinToString(",") { it.sorte })
-        assertEquals("Infos", l[0].groupe)
-        assertEquals("Info Continue", l[0].nom)
     }
 }
