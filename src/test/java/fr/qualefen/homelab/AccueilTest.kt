@@ -160,11 +160,9 @@ class AccueilTest {
         bouton(d, AlertDialog.BUTTON_POSITIVE)
         Banc.attendre { Identification.estIdentifie(a) }
         assertTrue(Identification.estAdmin(a))
-        val ecrans = listOf("Accessibilité" to "♿  Accessibilité", "Lecteur vidéo" to "Lecteur vidéo",
-            "Mon année" to "Mon année", "Appareils connectés" to "Appareils connectés",
-            "Essai, parrainage" to "Essai, parrainage", "VPN" to "🛡  VPN", "Verrouillage" to "🔒  Verrouillage",
-            "Listes IPTV" to "Listes IPTV", "Codes promo" to "Codes promo")
-        for ((entree, t) in ecrans) { choisir(menu(), entree); boite(t).dismiss() }
+        // Chaque entrée ouvre l'écran qui porte son nom (admin compris).
+        for (e in listOf("Accessibilité", "Lecteur vidéo", "Mon année", "Appareils connectés", "Essai, parrainage",
+            "VPN", "Verrouillage", "Listes IPTV", "Codes promo")) { choisir(menu(), e); boite(e).dismiss() }
         choisir(menu(), "Téléchargés hors ligne")
         assertEquals("Aucun film téléchargé", ShadowToast.getTextOfLatestToast())
         choisir(menu(), "Se déconnecter")
@@ -211,8 +209,7 @@ class AccueilTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals(Habillage.CONTRASTE.surface2, ((b.tuiles[0]!!.background) as GradientDrawable).color!!.defaultColor)
         assertEquals(1.5f, b.resources.configuration.fontScale, 0.01f)
-        assertTrue(b.findViewById<FrameLayout>(R.id.main).let { r -> (0 until r.childCount).map(r::getChildAt) }
-            .filterIsInstance<EffetFetes>().all { it.visibility == View.GONE })
+        assertEquals(View.GONE, effet(b).visibility)
         // Les boîtes suivent le thème : texte clair sur fond foncé.
         toucher(b.tuiles[5]!!)
         val d = boite("Paramètres")
@@ -224,9 +221,10 @@ class AccueilTest {
         assertNotNull(b.tuiles[2]!!.foreground)
     }
 
+    private fun effet(a: MainActivity) = a.findViewById<FrameLayout>(R.id.main)!!.let { r -> (0 until r.childCount).map(r::getChildAt) }
+        .filterIsInstance<EffetFetes>().single()
+
     @Test fun effetsDeFetesEnDecembreSaufSiCoupes() {
-        fun effet(a: MainActivity) = a.findViewById<FrameLayout>(R.id.main).let { r -> (0 until r.childCount).map(r::getChildAt) }
-            .filterIsInstance<EffetFetes>().single()
         val decembre = Calendar.getInstance().get(Calendar.MONTH) == Calendar.DECEMBER
         val e = effet(ouvrir().get())
         assertEquals(if (decembre) View.VISIBLE else View.GONE, e.visibility)
