@@ -2,6 +2,8 @@ package fr.qualefen.homelab
 
 import android.content.Context
 import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Ce que les tests partagent : le serveur de remplacement, et l'attente des fils de l'application. */
@@ -22,6 +24,13 @@ object Banc {
         // L'administrateur garde le mot de passe du banc, quel que soit celui que donne le test.
         val (code, _) = Identification.connecter(ctx, email, if (email == serveur.emailAdmin) MDP else mdp)
         check(code == 200) { "connexion refusée : $code" }
+    }
+
+    /** Une activité AppCompat au thème de l'application, pour les écrans qui en demandent une. */
+    fun activite(): AppCompatActivity {
+        val c = Robolectric.buildActivity(AppCompatActivity::class.java)
+        c.get().setTheme(R.style.Theme_HubMedia)
+        return c.setup().get()
     }
 
     /** Fait tourner le fil principal jusqu'à ce que `condition` soit vraie (10 s au plus). */

@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -26,7 +25,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,12 +34,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CompteTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()
-
-    private fun activite(): AppCompatActivity {
-        val c = Robolectric.buildActivity(AppCompatActivity::class.java)
-        c.get().setTheme(R.style.Theme_HubMedia)
-        return c.setup().get()
-    }
 
     private fun dernier() = ShadowDialog.getLatestDialog() as AlertDialog
     /** Attend une boîte autre que celles déjà vues. */
@@ -95,7 +87,7 @@ class CompteTest {
         ctx.getSharedPreferences("compte", Context.MODE_PRIVATE).edit().putString("serveur", "http://127.0.0.1:1/api").commit()
         assertEquals(-1 to null, Identification.appelDirect(ctx, "plus/appareils", JSONObject()))
         assertEquals(-1 to null, Identification.appelLibre(ctx, "plus/connexion", JSONObject()))
-        val a = activite()
+        val a = Banc.activite()
         var code = 0
         Identification.appel(a, "plus/appareils") { c, r -> code = c; erreur(a, c, r) }
         Banc.attendre { code != 0 }
@@ -126,7 +118,7 @@ class CompteTest {
         Banc.connecter(ctx, "app@hubmedia.test", "mdp")
         val c = compte("app@hubmedia.test")
         Banc.serveur.nouveauJeton(c, "tablette-1", "Tablette du salon", "tablette")
-        val a = activite()
+        val a = Banc.activite()
         Appareils.afficher(a)
         val liste = nouvelle()
         val l = lignes(liste)
@@ -227,7 +219,7 @@ class CompteTest {
     @Test
     fun menuPremiumNonPaye() {
         Banc.connecter(ctx, "bonus@hubmedia.test", "mdp")
-        val a = activite()
+        val a = Banc.activite()
         Bonus.menu(a)
         val menu = nouvelle()
         assertTrue(lignes(menu).none { "Essayer" in it })
@@ -241,7 +233,7 @@ class CompteTest {
     @Test
     fun codesPromoAdmin() {
         Banc.connecter(ctx, Banc.serveur.emailAdmin)
-        val a = activite()
+        val a = Banc.activite()
         Bonus.adminPromos(a)
         val liste = nouvelle()
         liste.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -2,7 +2,6 @@ package fr.qualefen.homelab
 
 import android.app.Application
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +9,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -19,12 +17,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PetitsTypesTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()
-
-    private fun activite(): AppCompatActivity {
-        val c = Robolectric.buildActivity(AppCompatActivity::class.java)
-        c.get().setTheme(R.style.Theme_HubMedia)
-        return c.setup().get()
-    }
 
     @Test
     fun profilVpnSansTypeNiContenuRefuse() {
@@ -40,7 +32,7 @@ class PetitsTypesTest {
         Banc.connecter(ctx, "bloque@hubmedia.test", "mdp")
         assertTrue(OptionsMenus.bloquee(ctx, "tele.pilotable"))
         assertFalse(OptionsMenus.bloquee(ctx, "tele.telecommande"))
-        val a = activite()
+        val a = Banc.activite()
         Tele.menu(a)
         val menu = ShadowDialog.getLatestDialog() as AlertDialog
         val l = (0 until menu.listView.adapter.count).map { menu.listView.adapter.getItem(it).toString() }
@@ -56,7 +48,7 @@ class PetitsTypesTest {
     }
 
     private fun bouton(): String {
-        val d = Dialogue(activite()).setTitle("Essai").setNegativeButton("Annuler", null).show()
+        val d = Dialogue(Banc.activite()).setTitle("Essai").setNegativeButton("Annuler", null).show()
         Langue.traduire(d.window!!.decorView)
         return d.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString()
     }
