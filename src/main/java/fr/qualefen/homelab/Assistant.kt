@@ -10,6 +10,11 @@ object Assistant {
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences("affichage", 0)
 
+    /** Les apparences (réglage « theme ») : ici à l'étape 1, puis dans ⚙ Paramètres. */
+    val APPARENCES = listOf("fonce" to "🌙  Foncé (bleu nuit et or)",
+            "clair" to "☀️  Clair",
+            "auto" to "🕗  Automatique (foncé le soir)")
+
     /**
      * Stays true until terminer or the IPTV choice of step 2 saves "assistant_fait".
      */
@@ -28,9 +33,7 @@ object Assistant {
 
     // Étape 1 : l'apparence, ou le menu d'accessibilité qui ramène ici.
     private fun etape1(a: AppCompatActivity, ouvrirIptv: () -> Unit, fin: () -> Unit) {
-        val choix = listOf("fonce" to "🌙  Foncé (bleu nuit et or)",
-            "clair" to "☀️  Clair",
-            "auto" to "🕗  Automatique (foncé le soir)")
+        val choix = APPARENCES
         // The dialog can't be dismissed, so the wizard only moves on through a choice or a button.
         // "Passer" leaves the saved theme unchanged.
         Dialogue(a)

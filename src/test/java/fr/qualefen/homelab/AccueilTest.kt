@@ -31,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -118,6 +119,29 @@ class AccueilTest {
         val b = ouvrir().get()
         assertEquals(a.cases, b.cases)
         assertEquals(b.tuiles[3]!!.x, 0f + b.dp(8), 0.5f)
+    }
+
+    @Test fun flechesVontDeTuileEnTuileApresUnGlisse() {
+        val a = ouvrir().get()
+        // La Télévision (case 0) glissée sur la case 3 : Mon cloud y passe… et les flèches suivent.
+        toucher(a.tuiles[0]!!, a.tuiles[3]!!.x - a.tuiles[0]!!.x, a.tuiles[3]!!.y - a.tuiles[0]!!.y)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(a.tuiles[3]!!.requestFocusFromTouch())
+        assertSame(a.tuiles[1], a.tuiles[3]!!.focusSearch(View.FOCUS_RIGHT))
+        assertSame(a.tuiles[0], a.tuiles[1]!!.focusSearch(View.FOCUS_DOWN))
+        assertSame(a.tuiles[4], a.tuiles[2]!!.focusSearch(View.FOCUS_DOWN))
+    }
+
+    @Test fun apparenceDansLesParametres() {
+        val c = ouvrir()
+        for ((choix, fonce) in listOf("Clair" to false, "Foncé" to true)) {
+            c.get().tuiles[5]!!.performClick(); idle()
+            choisir(boite("Paramètres"), "Apparence")
+            choisir(boite("Apparence"), choix)
+            assertSame(if (fonce) Habillage.NUIT_DOREE else Habillage.CLAIR_NET, Habillage.palette(ctx))
+            assertEquals(if (fonce) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO,
+                AppCompatDelegate.getDefaultNightMode())
+        }
     }
 
     @Test fun vueWebOuvrePopupsEtSeFermeParRetour() {
@@ -331,6 +355,19 @@ class AccueilTest {
         tele.performClick()
         Banc.attendre { Vpn.connecte(maison) }
         boite("📺  Télévision")
+        Vpn.deconnecter(a) {}
+    }
+
+    @Test fun leProfilAutomatiqueChoisiEstCeluiQuiSeConnecte() {
+        val (maison, bureau) = listOf("maison", "bureau").map { Vpn.nouveau(wg, it)!!.also { p -> Vpn.enregistrer(ctx, p) } }
+        ShadowVpnService.setPrepareResult(null)                          // autorisation VPN déjà donnée
+        val a = ouvrir().get()
+        a.tuiles[5]!!.performClick(); idle()
+        choisir(boite("Paramètres"), "VPN"); choisir(boite("🛡  VPN"), "bureau")
+        choisir(boite("bureau"), "Profil automatique")
+        a.tuiles[0]!!.performClick()
+        Banc.attendre { Vpn.connecte(bureau) }
+        assertFalse(Vpn.connecte(maison))
         Vpn.deconnecter(a) {}
     }
 }
