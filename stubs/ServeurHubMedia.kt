@@ -74,6 +74,7 @@ class ServeurHubMedia(
         routesTele()
         routesDiscussions()
         routesTelechargements()
+        routesFoot()
     }
 
     fun demarrer(): ServeurHubMedia { http.start(); return this }

@@ -30,6 +30,8 @@ class Demarrage {
     fun demarrer() {
         val app = RuntimeEnvironment.getApplication()
         Banc.pointer(app)
+        Banc.serveur.ajouterMatch(90, "PSG", "OM", "Ligue 1", "Canal+")
+        Banc.serveur.ajouterMatch(26 * 60, "Lyon", "Lens", "Ligue 1", "beIN Sports 1", "DAZN")
         println("Serveur de remplacement : ${Banc.serveur.api}")
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // laisse aux fils de l'application le temps de répondre
