@@ -102,11 +102,11 @@ class AccueilTest {
 
     @Test fun tuilesOuvrentSeDeplacentEtGardentLeurPlace() {
         val a = ouvrir().get()
-        assertEquals(6, a.tuiles.size)
+        assertEquals(7, a.tuiles.size)
         // Un appui sans glisser ouvre la section et ne déplace rien.
         toucher(a.tuiles[4]!!)
         boite("TV et télécommande").dismiss()
-        assertEquals((0..5).associateWith { it }, a.cases)
+        assertEquals((0..6).associateWith { it }, a.cases)
         // Glisser la Télévision (case 0) sur la case 3 : la tuile qui y était prend la case 0.
         val cible = a.caseProche(a.tuiles[3]!!.x, a.tuiles[3]!!.y)
         val boites = ShadowDialog.getShownDialogs().size
