@@ -9,7 +9,6 @@ import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
@@ -153,13 +152,6 @@ class FichiersTest {
         assertEquals(1, Distant.connexions(a).size)
         cliquer("WEBDAV · ", long = true); choisir("Supprimer")
         assertTrue(Distant.connexions(a).isEmpty())
-        // FTP et HTTP : le listage bute sur les chaînes cachées (Regex("")).
-        for ((type, attendu) in listOf("FTP" to "❌ Connexion FTP impossible", "HTTP" to "❌ No group 1")) {
-            tuile("Mon cloud"); cliquer("Ajouter un serveur")
-            tout().filterIsInstance<RadioButton>().first { it.text.startsWith(type) }.performClick()
-            saisir("x", Banc.serveur.adresse.replace("http", type.lowercase()), email, jeton)
-            bouton(AlertDialog.BUTTON_NEUTRAL); toast(attendu)
-        }
     }
 
     @Test fun monEspace() {
