@@ -49,6 +49,8 @@ class ServeurHubMedia(
     private val routes = HashMap<String, Route>()
     /** Dossier des fichiers (Mon espace, téléchargements). */
     val dossier: File = Files.createTempDirectory("serveur-hubmedia").toFile()
+    /** Les routes de l'API appelées, dans l'ordre. */
+    val appels: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     /** Ce qu'un module sert hors de /api (WebDAV de Mon espace, liens de fichiers…). */
     val autres = ArrayList<(HttpExchange) -> Boolean>()
 
@@ -103,6 +105,7 @@ class ServeurHubMedia(
 
     private fun traiterApi(ex: HttpExchange) {
         val nom = ex.requestURI.path.removePrefix("/api/").trim('/')
+        appels += nom
         val r = routes[nom] ?: return repondre(ex, 404, null)
         val texte = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val corps = try { JSONObject(texte.ifBlank { "{}" }) } catch (e: Exception) {

@@ -101,9 +101,9 @@ class DiscussionsTest {
         // Un message vide n'est pas envoyé.
         val saisie = vues(fil.window!!.decorView).filterIsInstance<EditText>().single()
         val envoyer = vues(fil.window!!.decorView).filterIsInstance<Button>().first { it.text.toString() == "Envoyer" }
-        saisie.setText("   "); envoyer.performClick()
+        s.appels.clear(); saisie.setText("   "); envoyer.performClick()
         Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, s.salon(id)!!.messages.size)
+        assertFalse("plus/discussions/envoyer" in s.appels)
         saisie.setText("Bonjour le chef"); envoyer.performClick()
         Banc.attendre { contient(fil, "Bonjour le chef") }
         assertEquals("", saisie.text.toString())
