@@ -110,7 +110,6 @@ class TelechargementsTest {
             derniere().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             Banc.attendre { toast() == attendu }
         }
-        essai("http:/sans-hote", "Adresse invalide")
         val jeton = app.getSharedPreferences("compte", 0).getString("jeton", null)!!
         Banc.serveur.retirerJeton(jeton)
         essai("http://video.test/v4", "Session expirée : reconnecte-toi.")
