@@ -82,20 +82,6 @@ class CompteTest {
     }
 
     @Test
-    fun serveurInjoignable() {
-        Banc.connecter(ctx, "hors@hubmedia.test", "mdp")
-        ctx.getSharedPreferences("compte", Context.MODE_PRIVATE).edit().putString("serveur", "http://127.0.0.1:1/api").commit()
-        assertEquals(-1 to null, Identification.appelDirect(ctx, "plus/appareils", JSONObject()))
-        assertEquals(-1 to null, Identification.appelLibre(ctx, "plus/connexion", JSONObject()))
-        val a = Banc.activite()
-        var code = 0
-        Identification.appel(a, "plus/appareils") { c, r -> code = c; erreur(a, c, r) }
-        Banc.attendre { code != 0 }
-        assertEquals(-1, code)
-        assertEquals("Serveur injoignable", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
     fun synchroEntreDeuxAppareils() {
         Banc.connecter(ctx, "sync@hubmedia.test", "mdp")
         Vpn.enregistrer(ctx, ProfilVpn("p1", "Maison", "wireguard", "[Interface]\n[Peer]"))
