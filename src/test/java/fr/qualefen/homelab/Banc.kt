@@ -2,7 +2,6 @@ package fr.qualefen.homelab
 
 import android.content.Context
 import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -26,11 +25,11 @@ object Banc {
         check(code == 200) { "connexion refusée : $code" }
     }
 
-    /** Une activité AppCompat au thème de l'application, pour les écrans qui en demandent une. */
-    fun activite(): AppCompatActivity {
-        val c = Robolectric.buildActivity(AppCompatActivity::class.java)
-        c.get().setTheme(R.style.Theme_HubMedia)
-        return c.setup().get()
+    /** Ouvre l'accueil, pointé sur le serveur de remplacement, sans l'assistant du premier lancement. */
+    fun accueil(ctx: Context): MainActivity {
+        pointer(ctx)
+        ctx.getSharedPreferences("affichage", Context.MODE_PRIVATE).edit().putBoolean("assistant_fait", true).commit()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     /** Fait tourner le fil principal jusqu'à ce que `condition` soit vraie (10 s au plus). */

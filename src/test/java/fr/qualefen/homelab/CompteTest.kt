@@ -49,6 +49,11 @@ class CompteTest {
         else -> emptyList()
     }
     private fun compte(email: String) = Banc.serveur.comptes.getValue(email)
+    /** ⚙ Paramètres depuis l'accueil, puis son entrée `t`. */
+    private fun parametres(t: String) {
+        Banc.accueil(ctx).tuiles[5]!!.performClick()
+        val p = dernier(); choisir(p, lignes(p).indexOfFirst { t in it })
+    }
 
     @Test
     fun connexionDeconnexionEtMauvaisMotDePasse() {
@@ -104,8 +109,7 @@ class CompteTest {
         Banc.connecter(ctx, "app@hubmedia.test", "mdp")
         val c = compte("app@hubmedia.test")
         Banc.serveur.nouveauJeton(c, "tablette-1", "Tablette du salon", "tablette")
-        val a = Banc.activite()
-        Appareils.afficher(a)
+        parametres("Appareils connectés")
         val liste = nouvelle()
         val l = lignes(liste)
         assertEquals(2, l.size)
@@ -205,8 +209,7 @@ class CompteTest {
     @Test
     fun menuPremiumNonPaye() {
         Banc.connecter(ctx, "bonus@hubmedia.test", "mdp")
-        val a = Banc.activite()
-        Bonus.menu(a)
+        parametres("Essai, parrainage")
         val menu = nouvelle()
         assertTrue(lignes(menu).none { "Essayer" in it })
         choisir(menu, lignes(menu).indexOfFirst { "code promo" in it })
@@ -219,8 +222,7 @@ class CompteTest {
     @Test
     fun codesPromoAdmin() {
         Banc.connecter(ctx, Banc.serveur.emailAdmin)
-        val a = Banc.activite()
-        Bonus.adminPromos(a)
+        parametres("🏷  Codes promo")
         val liste = nouvelle()
         liste.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val form = nouvelle(liste)

@@ -24,7 +24,7 @@ class PetitsTypesTest {
     }
 
     private fun bouton(): String {
-        val d = Dialogue(Banc.activite()).setTitle("Essai").setNegativeButton("Annuler", null).show()
+        val d = Dialogue(Banc.accueil(ctx)).setTitle("Essai").setNegativeButton("Annuler", null).show()
         Langue.traduire(d.window!!.decorView)
         return d.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString()
     }
