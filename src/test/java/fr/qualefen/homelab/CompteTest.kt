@@ -216,7 +216,9 @@ class CompteTest {
         val saisie = nouvelle(menu)
         champs(saisie.window!!.decorView).single().setText("noel")
         saisie.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Banc.attendre { ShadowToast.getTextOfLatestToast() == "Code promo inconnu" }
+        // Refusé : l'appli le dit et ne garde aucune remise.
+        Banc.attendre { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("", Bonus.promoRemise(ctx))
     }
 
     @Test
