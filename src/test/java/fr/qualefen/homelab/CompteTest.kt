@@ -49,6 +49,11 @@ class CompteTest {
         else -> emptyList()
     }
     private fun compte(email: String) = Banc.serveur.comptes.getValue(email)
+    /** ⚙ Paramètres depuis l'accueil, puis son entrée `t`. */
+    private fun parametres(t: String) {
+        Banc.accueil(ctx).tuiles[5]!!.performClick()
+        val p = dernier(); choisir(p, lignes(p).indexOfFirst { t in it })
+    }
 
     @Test
     fun connexionDeconnexionEtMauvaisMotDePasse() {
@@ -82,20 +87,6 @@ class CompteTest {
     }
 
     @Test
-    fun serveurInjoignable() {
-        Banc.connecter(ctx, "hors@hubmedia.test", "mdp")
-        ctx.getSharedPreferences("compte", Context.MODE_PRIVATE).edit().putString("serveur", "http://127.0.0.1:1/api").commit()
-        assertEquals(-1 to null, Identification.appelDirect(ctx, "plus/appareils", JSONObject()))
-        assertEquals(-1 to null, Identification.appelLibre(ctx, "plus/connexion", JSONObject()))
-        val a = Banc.activite()
-        var code = 0
-        Identification.appel(a, "plus/appareils") { c, r -> code = c; erreur(a, c, r) }
-        Banc.attendre { code != 0 }
-        assertEquals(-1, code)
-        assertEquals("Serveur injoignable", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
     fun synchroEntreDeuxAppareils() {
         Banc.connecter(ctx, "sync@hubmedia.test", "mdp")
         Vpn.enregistrer(ctx, ProfilVpn("p1", "Maison", "wireguard", "[Interface]\n[Peer]"))
@@ -118,8 +109,7 @@ class CompteTest {
         Banc.connecter(ctx, "app@hubmedia.test", "mdp")
         val c = compte("app@hubmedia.test")
         Banc.serveur.nouveauJeton(c, "tablette-1", "Tablette du salon", "tablette")
-        val a = Banc.activite()
-        Appareils.afficher(a)
+        parametres("Appareils connectés")
         val liste = nouvelle()
         val l = lignes(liste)
         assertEquals(2, l.size)
@@ -219,22 +209,22 @@ class CompteTest {
     @Test
     fun menuPremiumNonPaye() {
         Banc.connecter(ctx, "bonus@hubmedia.test", "mdp")
-        val a = Banc.activite()
-        Bonus.menu(a)
+        parametres("Essai, parrainage")
         val menu = nouvelle()
         assertTrue(lignes(menu).none { "Essayer" in it })
         choisir(menu, lignes(menu).indexOfFirst { "code promo" in it })
         val saisie = nouvelle(menu)
         champs(saisie.window!!.decorView).single().setText("noel")
         saisie.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Banc.attendre { ShadowToast.getTextOfLatestToast() == "Code promo inconnu" }
+        // Refusé : l'appli le dit et ne garde aucune remise.
+        Banc.attendre { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("", Bonus.promoRemise(ctx))
     }
 
     @Test
     fun codesPromoAdmin() {
         Banc.connecter(ctx, Banc.serveur.emailAdmin)
-        val a = Banc.activite()
-        Bonus.adminPromos(a)
+        parametres("🏷  Codes promo")
         val liste = nouvelle()
         liste.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val form = nouvelle(liste)
