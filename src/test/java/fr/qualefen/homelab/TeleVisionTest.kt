@@ -133,6 +133,7 @@ class TeleVisionTest {
     @Test fun refusDuFournisseur() {
         val a = iptv(xtream(mdp = "faux"), attendre = false)
         Banc.attendre { textes(a.window.decorView).contains("⚠️  Identifiant ou mot de passe refusé par le fournisseur") }
+        assertFalse(textes(a.window.decorView).contains("Chargement des chaînes…"))
     }
 
     @Test fun ordresDeTri() {
