@@ -161,7 +161,8 @@ class FournisseurIptv(
                     .put("title", "${e.nom} - S${s}E$k").put("container_extension", "mp4").put("season", s)
             }))
         }
-        return JSONObject().put("info", JSONObject().put("name", e.nom).put("cover", "").put("rating", e.note.toString()))
+        return JSONObject().put("info", JSONObject().put("name", e.nom).put("cover", "").put("rating", e.note.toString())
+                .put("plot", "${e.nom} : ${e.saisons.size} saisons").put("genre", categories.first { it.id == e.categorie }.nom))
             .put("seasons", JSONArray(e.saisons.indices.map { JSONObject().put("season_number", it + 1) }))
             .put("episodes", episodes).toString()
     }

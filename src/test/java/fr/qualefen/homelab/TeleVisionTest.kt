@@ -130,6 +130,12 @@ class TeleVisionTest {
         assertEquals(1, favoris().size)
     }
 
+    @Test fun ficheSerieParAppuiLong() {
+        val a = iptv(xtream()); val e = a.window.decorView
+        cliquer(e, "Séries (2)"); cliquer(e, "Drames (1)"); cliquer(e, "Les Vagues", long = true); choisir("Fiche")
+        Banc.attendre { textes(fenetre()).contains("Titre : Les Vagues\nRésumé : Les Vagues : 2 saisons\nGenre : Drames\nNote : 7.9") }
+    }
+
     @Test fun refusDuFournisseur() {
         val a = iptv(xtream(mdp = "faux"), attendre = false)
         Banc.attendre { textes(a.window.decorView).contains("⚠️  Identifiant ou mot de passe refusé par le fournisseur") }
