@@ -136,6 +136,15 @@ class TeleVisionTest {
         Banc.attendre { textes(fenetre()).contains("Titre : Les Vagues\nRésumé : Les Vagues : 2 saisons\nGenre : Drames\nNote : 7.9") }
     }
 
+    @Test fun reprendreLesVideosCommencees() {
+        val a = iptv(xtream()); val e = a.window.decorView
+        assertFalse(textes(e).contains("▶  Reprendre"))
+        Iptv.memoriserPosition(app, a.chaines.first { it.nom == "Ciel Rouge" }.url, 120_000, 600_000)
+        a.remplirAccueil(); cliquer(e, "▶  Reprendre")
+        assertTrue(textes(e).containsAll(listOf("▶  Reprendre", "Comédies · ★ 8.2 · ▶ reprise à 2:00")))
+        assertEquals(listOf("Ciel Rouge"), textes(e).filter { t -> a.chaines.any { it.nom == t } })
+    }
+
     @Test fun refusDuFournisseur() {
         val a = iptv(xtream(mdp = "faux"), attendre = false)
         Banc.attendre { textes(a.window.decorView).contains("⚠️  Identifiant ou mot de passe refusé par le fournisseur") }
