@@ -82,6 +82,11 @@ class LecteurVideo : AppCompatActivity() {
         video.setOnPreparedListener { if (depart > 0) video.seekTo(depart.toInt()); video.start() }
         video.setVideoURI(Uri.parse(ch.url))
         Iptv.noterVu(this, ch)
+        // Direct : le nom de la chaîne et son programme (get_short_epg), chargé sur un fil.
+        if (ch.sorte == "live") Thread {
+            val l = Iptv.compteCourant(this)?.let { Iptv.programme(it, ch) }.orEmpty()
+            principal.post { Toast.makeText(this, (listOf(ch.nom) + l).joinToString("\n"), Toast.LENGTH_LONG).show() }
+        }.start()
     }
 
     /** Chaîne suivante (+1) ou précédente (-1), en boucle dans la liste. */

@@ -188,6 +188,7 @@ class TeleVisionTest {
         v.onPreparedListener.onPrepared(null)
         c.get().onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
         assertEquals(LecteurVideo.liste[1].url, v.videoURIString)
+        Banc.attendre { ShadowToast.getTextOfLatestToast()?.startsWith("Info Continue\n") == true }
         v.onPreparedListener.onPrepared(null)
         passer(61)
         c.pause()
