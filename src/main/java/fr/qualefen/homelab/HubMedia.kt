@@ -10,5 +10,7 @@ class HubMedia : Application() {
         VerrouPartout.installer(this)
         Habillage.appliquer(this)
         Notifications.planifier(this)
+        // Les alarmes ne survivent pas au redémarrage : les rappels du guide sont reposés.
+        Guide.reprogrammer(this)
     }
 }

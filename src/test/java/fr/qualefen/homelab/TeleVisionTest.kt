@@ -145,6 +145,15 @@ class TeleVisionTest {
         assertEquals(listOf("Ciel Rouge"), textes(e).filter { t -> a.chaines.any { it.nom == t } })
     }
 
+    @Test fun rappelsReposesAuDemarrage() {
+        val t = System.currentTimeMillis() / 1000
+        app.getSharedPreferences("rappels_iptv", 0).edit().putString("liste", org.json.JSONArray(listOf(t + 3600, t + 60)
+            .map { org.json.JSONObject().put("cle", "1_$it").put("titre", "É$it").put("debut", it) }).toString()).commit()
+        (app as HubMedia).onCreate()
+        val am = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager)
+        assertEquals(listOf((t + 3600) * 1000 - 300_000), am.scheduledAlarms.map { it.triggerAtTime })
+    }
+
     @Test fun refusDuFournisseur() {
         val a = iptv(xtream(mdp = "faux"), attendre = false)
         Banc.attendre { textes(a.window.decorView).contains("⚠️  Identifiant ou mot de passe refusé par le fournisseur") }
