@@ -130,9 +130,34 @@ class TeleVisionTest {
         assertEquals(1, favoris().size)
     }
 
+    @Test fun ficheSerieParAppuiLong() {
+        val a = iptv(xtream()); val e = a.window.decorView
+        cliquer(e, "Séries (2)"); cliquer(e, "Drames (1)"); cliquer(e, "Les Vagues", long = true); choisir("Fiche")
+        Banc.attendre { textes(fenetre()).contains("Titre : Les Vagues\nRésumé : Les Vagues : 2 saisons\nGenre : Drames\nNote : 7.9") }
+    }
+
+    @Test fun reprendreLesVideosCommencees() {
+        val a = iptv(xtream()); val e = a.window.decorView
+        assertFalse(textes(e).contains("▶  Reprendre"))
+        Iptv.memoriserPosition(app, a.chaines.first { it.nom == "Ciel Rouge" }.url, 120_000, 600_000)
+        a.remplirAccueil(); cliquer(e, "▶  Reprendre")
+        assertTrue(textes(e).containsAll(listOf("▶  Reprendre", "Comédies · ★ 8.2 · ▶ reprise à 2:00")))
+        assertEquals(listOf("Ciel Rouge"), textes(e).filter { t -> a.chaines.any { it.nom == t } })
+    }
+
+    @Test fun rappelsReposesAuDemarrage() {
+        val t = System.currentTimeMillis() / 1000
+        app.getSharedPreferences("rappels_iptv", 0).edit().putString("liste", org.json.JSONArray(listOf(t + 3600, t + 60)
+            .map { org.json.JSONObject().put("cle", "1_$it").put("titre", "É$it").put("debut", it) }).toString()).commit()
+        (app as HubMedia).onCreate()
+        val am = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager)
+        assertEquals(listOf((t + 3600) * 1000 - 300_000), am.scheduledAlarms.map { it.triggerAtTime })
+    }
+
     @Test fun refusDuFournisseur() {
         val a = iptv(xtream(mdp = "faux"), attendre = false)
         Banc.attendre { textes(a.window.decorView).contains("⚠️  Identifiant ou mot de passe refusé par le fournisseur") }
+        assertFalse(textes(a.window.decorView).contains("Chargement des chaînes…"))
     }
 
     @Test fun ordresDeTri() {
@@ -172,6 +197,7 @@ class TeleVisionTest {
         v.onPreparedListener.onPrepared(null)
         c.get().onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
         assertEquals(LecteurVideo.liste[1].url, v.videoURIString)
+        Banc.attendre { ShadowToast.getTextOfLatestToast()?.startsWith("Info Continue\n") == true }
         v.onPreparedListener.onPrepared(null)
         passer(61)
         c.pause()
