@@ -21,7 +21,7 @@ object Notifications {
     const val CANAL = "homelab_alertes"
     private const val TACHE = 4207
 
-    /** Crée le canal et planifie VerificationNotifications toutes les 15 min, avec réseau. */
+    /** Crée le canal et planifie VerificationNotifications toutes les 15 min, avec réseau, même après un redémarrage. */
     fun planifier(ctx: Context) {
         if (Build.VERSION.SDK_INT >= 26) {
             val nm = ctx.getSystemService(NotificationManager::class.java)
@@ -33,6 +33,7 @@ object Notifications {
         js.schedule(JobInfo.Builder(TACHE, ComponentName(ctx, VerificationNotifications::class.java))
             .setPeriodic(15 * 60_000L)
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+            .setPersisted(true)                 // gardée au redémarrage : elle relance l'application
             .build())
     }
 

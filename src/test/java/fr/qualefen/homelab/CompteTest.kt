@@ -160,6 +160,7 @@ class CompteTest {
             .single { it.service.className == VerificationNotifications::class.java.name }
         assertEquals(15 * 60_000L, job.intervalMillis)
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job.networkType)
+        assertTrue(job.isPersisted)                                    // elle relance l'appli après un redémarrage
 
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Banc.connecter(ctx, "notif@hubmedia.test", "mdp")
