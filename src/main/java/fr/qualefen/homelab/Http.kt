@@ -29,7 +29,7 @@ class Http(private val c: Connexion) : Source {
 
     override fun lister(chemin: String): List<Entree> {
         val rel = chemin.trim(*charArrayOf())
-        val u = URL(base + if (rel.isEmpty()) "" else "$rel/")
+        val u = URL(base + if (rel.isEmpty()) "" else rel.split('/').joinToString("/", postfix = "/") { URLEncoder.encode(it, "UTF-8").replace("+", "%20") })
         val h = ouvrir(u)
         try {
             if (h.responseCode != 200) throw ErreurDistante("Erreur du serveur (${h.responseCode})")

@@ -39,6 +39,17 @@ class SourcesTest {
         assertEquals(File(dossier, "x"), m.invoke(ecran, dossier, "x"))
     }
 
+    @Test fun httpDemandeLeDossierEncode() {
+        var vu: String? = null
+        val srv = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        srv.createContext("/") { vu = it.requestURI.rawPath; it.sendResponseHeaders(404, -1); it.close() }
+        srv.start()
+        try {
+            runCatching { Http(Connexion("h", "h", "http", "http://127.0.0.1:${srv.address.port}/", "", "")).lister("Films été") }
+            assertEquals("/Films%20%C3%A9t%C3%A9/", vu)
+        } finally { srv.stop(0) }
+    }
+
     @Test fun webDavDonneLeMessageDeChaqueRefus() {
         val ctx = RuntimeEnvironment.getApplication()
         Banc.connecter(ctx, "webdav@hubmedia.test")
