@@ -417,7 +417,7 @@ object Tele {
         // Contrôle toutes les 4 s : la TV choisie est-elle à l'écoute ?
         Thread {
             var echecs = 0
-            while (ouverte) {
+            while (ouverte && !a.isDestroyed) {
                 val (codePing, corps) = Identification.appelDirect(a, "plus/ecrans",
                     JSONObject().put("install_id", Identification.idAppareil(a)))
                 // ouverte is checked again after the call, so a closed window is not updated from
@@ -451,7 +451,7 @@ object Tele {
             }
         }.start()
         Thread {
-            while (ouverte) {
+            while (ouverte && !a.isDestroyed) {
                 // The 500 ms timeout lets the loop see ouverte turn false within about half a
                 // second, even when no key is pressed.
                 val cmd = file.poll(500, TimeUnit.MILLISECONDS) ?: continue
@@ -678,7 +678,7 @@ object Tele {
             principal.post {
                 // The server's "erreur" text is shown when it is present; otherwise "Code
                 // inconnu".
-                if (c != 200) { Toast.makeText(a, r?.optString("erreur") ?: "Code inconnu", Toast.LENGTH_LONG).show(); return@post }
+                if (c != 200) { Toast.makeText(a, r?.optString("erreur")?.takeIf { it.isNotBlank() } ?: "Code inconnu", Toast.LENGTH_LONG).show(); return@post }
                 Dialogue(a).setTitle("📺  Connecter « ${r?.optString("nom")} » ?")
                     .setMessage("Cette TV sera connectée à ton compte ${Identification.email(a)}.")
                     .setPositiveButton("Connecter") { _, _ ->
@@ -686,7 +686,7 @@ object Tele {
                             val (c2, r2) = Identification.appelDirect(a, "plus/appairage/valider", JSONObject().put("code", code))
                             principal.post {
                                 if (c2 == 200) Activite.noter(a, "tv", "TV connectée : ${r2?.optString("nom")}")
-                                Toast.makeText(a, if (c2 == 200) "✅ TV connectée" else (r2?.optString("erreur") ?: "Échec"), Toast.LENGTH_LONG).show()
+                                Toast.makeText(a, if (c2 == 200) "✅ TV connectée" else (r2?.optString("erreur")?.takeIf { it.isNotBlank() } ?: "Échec"), Toast.LENGTH_LONG).show()
                             }
                         }.start()
                     }
