@@ -53,7 +53,7 @@ object Guide {
     fun emissions(c: CompteIptv, ch: Chaine): List<Emission> {
         if (c.type != "xtream" || ch.url.isEmpty()) return emptyList()
         val id = Iptv.idFlux(ch.url)
-        val p = cacheEpg[id]
+        val p = synchronized(cacheEpg) { cacheEpg[id] }
         // Entries are reused for TTL (15 min) per stream id.
         if (p != null && System.currentTimeMillis() - p.first < TTL) return p.second
         var res = try {

@@ -35,7 +35,7 @@ object Images {
         // Champ de liaison : permet d'ignorer une image obsolète si la vue a été recyclée.
         vue.tag = url
         // Once a URL has failed, it stays blank for the life of the process.
-        if (url.isBlank() || !url.startsWith("http") || url in echecs) {
+        if (url.isBlank() || !url.startsWith("http") || synchronized(echecs) { url in echecs }) {
             vue.setImageDrawable(null)
             return
         }
