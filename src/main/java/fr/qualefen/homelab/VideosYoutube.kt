@@ -72,10 +72,10 @@ object VideosYoutube {
         MOTIF.findAll(texte).map { VideoYt(it.groupValues[5], it.value) }
             .distinctBy { it.id }.take(3).toList()
 
-    /** Le texte sans les liens YouTube (les cartes les affichent à la place). */
+    /** Le texte sans les liens des vidéos [videos] (les cartes les affichent à la place). */
     fun sansLiens(texte: String, videos: List<VideoYt>): String {
         if (videos.isEmpty()) return texte
-        return MOTIF.replace(texte, "").replace(Regex("[ \\t]{2,}"), " ").trim()
+        return MOTIF.replace(texte) { m -> if (videos.any { it.id == m.groupValues[5] }) "" else m.value }.replace(Regex("[ \\t]{2,}"), " ").trim()
     }
 
     /**

@@ -200,7 +200,7 @@ class DiscussionsTest {
         val v = VideosYoutube.trouver(t)
         assertEquals(listOf("AAAAAAAAAAA", "BBBBBBBBBBB", "CCCCCCCCCCC"), v.map { it.id })
         assertEquals("youtu.be/BBBBBBBBBBB", v[1].url)
-        assertEquals("a b", VideosYoutube.sansLiens(t, v))
+        assertEquals("a b https://youtube.com/live/DDDDDDDDDDD", VideosYoutube.sansLiens(t, v))
         assertEquals("rien  ici ", VideosYoutube.sansLiens("rien  ici ", emptyList()))
     }
 }
