@@ -190,7 +190,8 @@ class AccueilTest {
         choisir(menu(), "Téléchargés hors ligne")
         assertEquals("Aucun film téléchargé", ShadowToast.getTextOfLatestToast())
         choisir(menu(), "Se déconnecter")
-        Banc.attendre { !Identification.estIdentifie(a) }
+        Banc.attendre { ShadowToast.getTextOfLatestToast() == "Déconnecté" }
+        assertFalse(Identification.estIdentifie(a))
     }
 
     @Test fun assistantDuPremierLancement() {
