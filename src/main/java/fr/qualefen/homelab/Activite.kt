@@ -21,7 +21,7 @@ object Activite {
                 .put("quand", System.currentTimeMillis() / 1000))
         }
         // The first note arms a single send 30 seconds later, and later notes join that batch.
-        if (!envoiPrevu) { envoiPrevu = true; principal7.postDelayed({ envoyer(ctx.applicationContext) }, 30_000L) }
+        if (!envoiPrevu) { envoiPrevu = true; principal.postDelayed({ envoyer(ctx.applicationContext) }, 30_000L) }
     }
 
     fun envoyer(ctx: Context) {

@@ -65,7 +65,7 @@ object EnvoiFond {
                 garder(ctx, a)
             }
         }
-        aAppeler.forEach { principal7.post(it) }
+        aAppeler.forEach { principal.post(it) }
     }
 
     /** Nom et taille donnés par le fournisseur (-1 si inconnue). */

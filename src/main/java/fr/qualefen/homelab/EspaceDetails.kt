@@ -33,7 +33,7 @@ object EspaceDetails {
     fun afficher(a: AppCompatActivity) {
         Thread {
             val (code, r) = Identification.appelDirect(a, "plus/espace/details", JSONObject())
-            principal7.post {
+            principal.post {
                 // A code of -1 is reported as an unreachable server. Any other non-200 code, or a
                 // missing body, gets the generic message and no dialog.
                 if (code != 200 || r == null) {

@@ -5,4 +5,4 @@ import android.os.Looper
 
 // Main-thread handler
 
-internal val principal7 = Handler(Looper.getMainLooper())
+internal val principal = Handler(Looper.getMainLooper())
