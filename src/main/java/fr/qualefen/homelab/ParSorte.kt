@@ -3,11 +3,11 @@ package fr.qualefen.homelab
 /**
  * Groups channels by activity.sorteDe, keeping the activity for the whole grouping.
  */
-class IptvActivityRemplirAccueilGroupingBy1(
+class ParSorte(
     private val source: Iterable<Chaine>,
     private val activity: IptvActivity
-) : Grouping<Chaine, Any?> {
+) : Grouping<Chaine, String> {
     override fun sourceIterator(): Iterator<Chaine> = source.iterator()
     // La clé de regroupement est la sorte de la chaîne, déterminée par l'activité.
-    override fun keyOf(element: Chaine): Any? = activity.sorteDe(element)
+    override fun keyOf(element: Chaine): String = activity.sorteDe(element)
 }
