@@ -204,7 +204,7 @@ class EcranDiscussions(val a: MainActivity) {
                     for (u in corps.getSpans(0, corps.length, URLSpan::class.java)) {
                         val debut = corps.getSpanStart(u); val fin = corps.getSpanEnd(u)
                         corps.removeSpan(u)
-                        corps.setSpan(LienClicableSpan(d, u), debut, fin, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        corps.setSpan(LienCliquableSpan(d, u), debut, fin, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     val texte = SpannableStringBuilder(m.optString("auteur"))
                     texte.setSpan(StyleSpan(Typeface.BOLD), 0, texte.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -8,17 +8,17 @@ import org.json.JSONObject
  * on every invocation.
  */
 class MembresJsonAction(
-    val flag: Boolean,
+    val etaitAdmin: Boolean,
     val discussions: EcranDiscussions,
-    val json: JSONObject,
-    val title: String,
-    val ref: Ref.ObjectRef<() -> Unit?>,
-    val label: String,
-    val index: Int,
-    val callback: () -> Unit
+    val corps: JSONObject,
+    val pseudo: String,
+    val montrer: Ref.ObjectRef<() -> Unit?>,
+    val titre: String,
+    val id: Int,
+    val fin: () -> Unit
 ) : () -> Unit {
     override operator fun invoke() {
-        EcranDiscussions.membresJsonAction(flag, discussions, json, title, ref, label,
-            index, callback)
+        EcranDiscussions.membresJsonAction(etaitAdmin, discussions, corps, pseudo, montrer, titre,
+            id, fin)
     }
 }

@@ -7,15 +7,15 @@ import kotlin.jvm.internal.Ref
  * invoked.
  */
 class MembresListeAction(
-    val ref: Ref.ObjectRef<() -> Unit?>,
+    val montrer: Ref.ObjectRef<() -> Unit?>,
     val discussions: EcranDiscussions,
-    val text: String,
-    val items: List<String>,
-    val label: String,
-    val index: Int,
-    val callback: () -> Unit
+    val pseudo: String,
+    val admins: List<String>,
+    val titre: String,
+    val id: Int,
+    val fin: () -> Unit
 ) : () -> Unit {
     override operator fun invoke() {
-        EcranDiscussions.membresListeAction(ref, discussions, text, items, label, index, callback)
+        EcranDiscussions.membresListeAction(montrer, discussions, pseudo, admins, titre, id, fin)
     }
 }

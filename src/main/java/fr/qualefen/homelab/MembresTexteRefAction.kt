@@ -7,13 +7,13 @@ import kotlin.jvm.internal.Ref
  */
 class MembresTexteRefAction(
     val discussions: EcranDiscussions,
-    val text: String,
-    val ref: Ref.ObjectRef<() -> Unit?>,
-    val label: String,
-    val index: Int,
-    val callback: () -> Unit
+    val pseudo: String,
+    val montrer: Ref.ObjectRef<() -> Unit?>,
+    val titre: String,
+    val id: Int,
+    val fin: () -> Unit
 ) : () -> Unit {
     override operator fun invoke() {
-        EcranDiscussions.membresTexteRefAction(discussions, text, ref, label, index, callback)
+        EcranDiscussions.membresTexteRefAction(discussions, pseudo, montrer, titre, id, fin)
     }
 }

@@ -7,13 +7,13 @@ import kotlin.jvm.internal.Ref
  */
 class MembresTextesAction(
     val discussions: EcranDiscussions,
-    val text: String,
-    val label: String,
-    val ref: Ref.ObjectRef<() -> Unit?>,
-    val index: Int,
-    val callback: () -> Unit
+    val pseudo: String,
+    val titre: String,
+    val montrer: Ref.ObjectRef<() -> Unit?>,
+    val id: Int,
+    val fin: () -> Unit
 ) : () -> Unit {
     override operator fun invoke() {
-        EcranDiscussions.membresTextesAction(discussions, text, label, ref, index, callback)
+        EcranDiscussions.membresTextesAction(discussions, pseudo, titre, montrer, id, fin)
     }
 }

@@ -12,7 +12,7 @@ class RendreTextWatcher internal constructor(
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }
 
-    override fun onTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) { }
 
     override fun afterTextChanged(s: Editable) {
         // The ref is read on each change, so a function assigned to it later is the one called.

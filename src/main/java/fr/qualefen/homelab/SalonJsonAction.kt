@@ -8,13 +8,13 @@ import org.json.JSONObject
  * invoked.
  */
 class SalonJsonAction(
-    val ref: Ref.ObjectRef<() -> Unit?>,
+    val fermer: Ref.ObjectRef<() -> Unit?>,
     val discussions: EcranDiscussions,
-    val json: JSONObject,
-    val index: Int,
-    val text: String
+    val salon: JSONObject,
+    val id: Int,
+    val titre: String
 ) : () -> Unit {
     override operator fun invoke() {
-        EcranDiscussions.salonJsonAction(ref, discussions, json, index, text)
+        EcranDiscussions.salonJsonAction(fermer, discussions, salon, id, titre)
     }
 }

@@ -115,7 +115,7 @@ class DiscussionsTest {
         assertEquals(1, textes(fil).count { it.text.contains("Regarde") })
 
         // Un lien : le fil se ferme, la page s'ouvre dans l'application, le fil revient ensuite.
-        val lien = (bulle.text as Spanned).getSpans(0, bulle.text.length, LienClicableSpan::class.java).single()
+        val lien = (bulle.text as Spanned).getSpans(0, bulle.text.length, LienCliquableSpan::class.java).single()
         lien.onClick(bulle)
         Banc.attendre { !fil.isShowing }
         assertEquals(View.VISIBLE, a.web.visibility)

@@ -4,7 +4,7 @@ import android.text.style.ClickableSpan
 import android.text.style.URLSpan
 import android.view.View
 
-class LienClicableSpan internal constructor(
+class LienCliquableSpan internal constructor(
     private val discussions: EcranDiscussions,
     private val lien: URLSpan
 ) : ClickableSpan() {
