@@ -30,7 +30,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.PipedInputStream
@@ -178,10 +177,10 @@ class EcranFichiers(private val activity: MainActivity) {
         val horsLigne = lieuHorsLigne()
         // The cast lets the next line use racine. list() returns null for an unreadable folder,
         // which hides the section just as an empty folder does.
-        if ((((horsLigne.source as SourceLocale).racine)).list()?.isNotEmpty() == true) {
+        if ((horsLigne.source as SourceLocale).racine.list()?.isNotEmpty() == true) {
             section(box, "📥  Hors ligne")
             // Sums the sizes of files in the whole tree, including subfolders.
-            val taille = (horsLigne.source).racine.walk().filter { it.isFile }.sumOf { it.length() }
+            val taille = horsLigne.source.racine.walk().filter { it.isFile }.sumOf { it.length() }
             box.addView(carte("📥  Fichiers hors ligne", "Lisibles sans Internet · " + tailleLisible(taille),
                 "#EEF1FA", { dlg.dismiss(); ouvrirLieu(horsLigne) }), params())
         }
@@ -194,7 +193,7 @@ class EcranFichiers(private val activity: MainActivity) {
                 { dlg.dismiss(); ouvrirLieu(Lieu("Mon espace", "☁️", Distant.source(Distant.espace(activity)))) })
             box.addView(espace, params())
             box.addView(carte("📊  Espace utilisé", "Détail par type de fichier", "#F2F4FA",
-                { EspaceDetails.afficher(activity as AppCompatActivity) }), params())
+                { EspaceDetails.afficher(activity) }), params())
 
             // Envois encore en attente : on les montre et on propose de les relancer.
             if (EnvoiFond.enAttente(activity) > 0) {
@@ -205,9 +204,9 @@ class EcranFichiers(private val activity: MainActivity) {
             }
 
             box.addView(carte("🗑  Corbeille", "Les éléments supprimés restent 30 jours", "#F2F4FA",
-                { EspacePlus.corbeille(activity as AppCompatActivity) }), params())
+                { EspacePlus.corbeille(activity) }), params())
             box.addView(carte("🔗  Mes liens de partage", "Fichiers partagés par lien", "#F2F4FA",
-                { EspacePlus.liens(activity as AppCompatActivity) }), params())
+                { EspacePlus.liens(activity) }), params())
             Identification.appel(activity, "fichiers/espace", JSONObject()) { code, rep ->
                 (espace.getChildAt(1) as? TextView)?.text = if (code == 200 && rep != null)
                     EspaceDetails.texteCarte(rep.optLong("utilise"), rep.optLong("quota"))
@@ -283,7 +282,7 @@ class EcranFichiers(private val activity: MainActivity) {
     private fun lieuTelephone(uri: String, nom: String) =
         Lieu(nom, "📱", SourceTelephone(activity, Uri.parse(uri)))
     private fun lieuServeur(c: Connexion) = Lieu(c.nom,
-        if (c.id == "espace") "☁️" else "🌐", Distant.source(c))
+        if (c.id == Distant.ESPACE) "☁️" else "🌐", Distant.source(c))
 
     /** Lieux en écriture : stockage, dossiers du téléphone, Mon espace et serveurs (hors HTTP lecture seule). */
     private fun lieuxEcriture(): List<Lieu> {
@@ -401,7 +400,7 @@ class EcranFichiers(private val activity: MainActivity) {
         // Partage par lien, seulement pour les fichiers de Mon espace.
         if (!e.dossier && lieu.icone == "☁️" && lieu.nom == "Mon espace")
             choix += "🔗  Partager par lien" to {
-                EspacePlus.partager(activity as AppCompatActivity, e.chemin, e.nom)
+                EspacePlus.partager(activity, e.chemin, e.nom)
             }
 
         // Les actions "hors ligne" ont du sens vers un serveur distant (pas une
@@ -502,8 +501,8 @@ class EcranFichiers(private val activity: MainActivity) {
                 if (e.dossier) {
                     // The path returned for the new folder is the parent of everything copied into
                     // it. A nested tree is rebuilt level by level this way.
-                    val creerDossier = lieuArrivee.source.creerDossierDans(dossier, e.nom)
-                    depart.source.lister(e.chemin).forEach { f -> depose(f, creerDossier) }
+                    val sousDossier = lieuArrivee.source.creerDossierDans(dossier, e.nom)
+                    depart.source.lister(e.chemin).forEach { f -> depose(f, sousDossier) }
                 } else {
                     // n counts files only. Recreated folders are not included in the total shown
                     // in the toast.
@@ -516,10 +515,10 @@ class EcranFichiers(private val activity: MainActivity) {
             // Déplacement : suppression à la source une fois la copie faite.
             if (deplacer) for (e in elements) depart.source.supprimer(e.versEntree())
             n
-        }) { ok, err ->
+        }) { nb, err ->
             p.dlg.dismiss()
             if (err != null) toast("❌ " + err)
-            else toast("✅ ${ok ?: 0} fichier(s) ${if (deplacer) "déplacé(s)" else "copié(s)"} vers $destNom")
+            else toast("✅ ${nb ?: 0} fichier(s) ${if (deplacer) "déplacé(s)" else "copié(s)"} vers $destNom")
             apres()
         }
     }
@@ -957,9 +956,9 @@ class EcranFichiers(private val activity: MainActivity) {
             val c = lire(url, type, existant, nom, util, mdp) ?: return@setOnClickListener
             toast("Test en cours…")
             // The test lists the root without saving anything and reports the number of entries.
-            tache({ Distant.source(c).lister("").size }) { ok, err ->
+            tache({ Distant.source(c).lister("").size }) { nb, err ->
                 if (err != null) toast("❌ $err")
-                else toast("✅ Connexion réussie (${ok} éléments)")
+                else toast("✅ Connexion réussie (${nb} éléments)")
             }
         }
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
@@ -968,8 +967,8 @@ class EcranFichiers(private val activity: MainActivity) {
         }
     }
 
-    private fun champ(hint: String, val_: String, mdp: Boolean = false) = EditText(activity).apply {
-        this.hint = hint; setText(val_); inputType = InputType.TYPE_CLASS_TEXT or
+    private fun champ(hint: String, valeur: String, mdp: Boolean = false) = EditText(activity).apply {
+        this.hint = hint; setText(valeur); inputType = InputType.TYPE_CLASS_TEXT or
             (if (mdp) InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_TEXT_VARIATION_URI)
     }
 

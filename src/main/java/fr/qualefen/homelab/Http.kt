@@ -38,7 +38,7 @@ class Http(private val c: Connexion) : Source {
             Regex("", RegexOption.IGNORE_CASE).findAll(html).forEach { m ->
                 val href = m.groupValues[1]
                 if (href.startsWith("..")) return@forEach                       // lien vers le dossier parent
-                if (href.startsWith("/") && !u.let { url -> URL(url, href).path.startsWith(u.path) }) return@forEach
+                if (href.startsWith("/") && !URL(u, href).path.startsWith(u.path)) return@forEach
                 if (href.contains("://") || href.startsWith("mailto:")) return@forEach  // liens externes
                 val nom = href.trimEnd(*charArrayOf()).substringAfterLast('/').let { URLDecoder.decode(it, "UTF-8") }
                 if (nom.isEmpty() || nom == ".") return@forEach

@@ -34,7 +34,7 @@ object Identification {
             val req = Request.Builder().url(serveur(ctx) + "/" + route)
                 .post(corps.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
             if (!jeton.isNullOrEmpty()) req.header("Authorization", "Bearer $jeton")
-            ClientWebDav.client.newCall(req.build()).execute().use { r ->
+            ClientHttp.client.newCall(req.build()).execute().use { r ->
                 val texte = r.body?.string().orEmpty()
                 r.code to (try { JSONObject(texte) } catch (_: Exception) { null })
             }

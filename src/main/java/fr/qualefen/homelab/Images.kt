@@ -47,7 +47,7 @@ object Images {
         pool.execute {
             val bmp: Bitmap? = try {
                 val req = Request.Builder().url(url).build()
-                ClientWebDav.client.newCall(req).execute().use { resp ->
+                ClientHttp.client.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) null else {
                         val octets = resp.body?.bytes() ?: ByteArray(0)
                         // 1) mesure dimensions  2) décode avec sous-échantillonnage puissance de 2

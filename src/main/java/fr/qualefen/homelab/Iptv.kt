@@ -154,16 +154,16 @@ object Iptv {
     fun idFlux(url: String) = url.substringAfterLast('/').substringBefore('.')
 
     // fiches films/séries mémorisées
-    private val memoFilms = android.util.LruCache<String, org.json.JSONObject>(150)
-    private val memoSeries = android.util.LruCache<String, org.json.JSONObject>(60)
+    private val memoFilms = android.util.LruCache<String, JSONObject>(150)
+    private val memoSeries = android.util.LruCache<String, JSONObject>(60)
 
     /** fiche info d'un film Xtream, mémorisée par compte et par flux */
-    fun ficheFilm(c: CompteIptv, ch: Chaine): org.json.JSONObject? {
+    fun ficheFilm(c: CompteIptv, ch: Chaine): JSONObject? {
         if (c.type != "xtream") return null
         val cle = "${c.id}_${idFlux(ch.url)}"
         memoFilms.get(cle)?.let { return it }
         val fiche = try {
-            val r = org.json.JSONObject(api(c, "" + idFlux(ch.url)))
+            val r = JSONObject(api(c, "" + idFlux(ch.url)))
             r.optJSONObject("info")
         } catch (e: Exception) { null }
         fiche?.let { memoFilms.put(cle, it) }
@@ -171,9 +171,9 @@ object Iptv {
     }
 
     /** fiche d'une série (champ "info" de get_series_info) */
-    fun ficheSerie(c: CompteIptv, idSerie: String): org.json.JSONObject? {
+    fun ficheSerie(c: CompteIptv, idSerie: String): JSONObject? {
         return try {
-            org.json.JSONObject(api(c, "get_series_info&series_id=$idSerie")).optJSONObject("info")
+            JSONObject(api(c, "get_series_info&series_id=$idSerie")).optJSONObject("info")
         } catch (e: Exception) { null }
     }
 
@@ -182,9 +182,9 @@ object Iptv {
     fun programme(c: CompteIptv, ch: Chaine): List<String> {
         return try {
             if (c.type != "xtream") return emptyList()
-            val listings = org.json.JSONObject(
+            val listings = JSONObject(
                 api(c, "get_short_epg&stream_id=${idFlux(ch.url)}&limit=2")
-            ).optJSONArray("epg_listings") ?: org.json.JSONArray()
+            ).optJSONArray("epg_listings") ?: JSONArray()
             val fmt = java.text.SimpleDateFormat("", java.util.Locale.FRANCE)
             (0 until listings.length()).mapNotNull { listings.optJSONObject(it) }.map { p ->
                 val titre = try { String(android.util.Base64.decode(p.optString("title"), android.util.Base64.DEFAULT)) }
@@ -210,9 +210,9 @@ object Iptv {
         }
         val lu = if (c.type == "xtream") xtream(c) else m3u(telecharger(c.url))
         if (lu.isEmpty()) throw ErreurDistante("Aucune chaîne trouvée dans cette liste")
-        f.writeText(JSONArray(lu.map { c -> JSONObject()
-            .put("", c.nom).put("", c.groupe).put("", c.url).put("", c.logo).put("", c.sorte)
-            .put("", c.serie).put("", c.ajoute).put("", c.note).put("", c.archive) }).toString())
+        f.writeText(JSONArray(lu.map { ch -> JSONObject()
+            .put("", ch.nom).put("", ch.groupe).put("", ch.url).put("", ch.logo).put("", ch.sorte)
+            .put("", ch.serie).put("", ch.ajoute).put("", ch.note).put("", ch.archive) }).toString())
         return lu
     }
 
@@ -220,7 +220,7 @@ object Iptv {
     fun telecharger(adresse: String): String {
         val r = Request.Builder().url(adresse).header("User-Agent", "").build()
         val rep = try {
-            ClientWebDav.client.newCall(r).execute()
+            ClientHttp.client.newCall(r).execute()
         } catch (e: Exception) {
             throw ErreurDistante("Serveur IPTV injoignable (${e.message ?: e.javaClass.simpleName})")
         }

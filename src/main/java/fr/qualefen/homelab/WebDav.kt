@@ -38,7 +38,7 @@ class WebDav(private val connexion: Connexion) : Source {
         return base + segments
     }
 
-    private fun requete(adresse: String, methode: String, corps: okhttp3.RequestBody? = null): Request.Builder {
+    private fun requete(adresse: String, methode: String, corps: RequestBody? = null): Request.Builder {
         val r = Request.Builder().url(adresse).method(methode, corps)
         if (connexion.utilisateur.isNotEmpty()) {
             r.header("Authorization", Credentials.basic(connexion.utilisateur, connexion.mdp, Charsets.UTF_8))
@@ -48,7 +48,7 @@ class WebDav(private val connexion: Connexion) : Source {
 
     private fun executer(r: Request.Builder, vararg ok: Int): Response {
         val rep = try {
-            ClientWebDav.client.newCall(r.build()).execute()
+            ClientHttp.client.newCall(r.build()).execute()
         } catch (e: IOException) {
             throw ErreurDistante("Serveur injoignable (${e.message ?: e.javaClass.simpleName})")
         }
@@ -148,7 +148,7 @@ class WebDav(private val connexion: Connexion) : Source {
     }
 
     override fun envoyer(chemin: String, entree: InputStream, taille: Long, progres: (Long) -> Unit) {
-        val corps = object : okhttp3.RequestBody() {
+        val corps = object : RequestBody() {
             override fun contentType() = "application/octet-stream".toMediaType()
             override fun contentLength() = taille
             override fun isOneShot() = true   // flux unique, pas rejouable

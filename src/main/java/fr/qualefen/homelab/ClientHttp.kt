@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
 
-object ClientWebDav {
+object ClientHttp {
     /** Client HTTP partagé, créé au premier accès. */
     val client: OkHttpClient by lazy {
         // Long read and write timeouts let slow transfers finish, but connecting still fails after
