@@ -60,7 +60,7 @@ class EcranGuide(
             itemsCanFocus = false; selector = ColorDrawable(Color.TRANSPARENT)
         }
 
-        val adaptater = object : BaseAdapter() {
+        val adaptateur = object : BaseAdapter() {
             override fun getCount() = chaines.size
             override fun getItem(p: Int) = chaines[p]
             override fun getItemId(p: Int) = p.toLong()
@@ -123,7 +123,7 @@ class EcranGuide(
                 return cellule
             }
         }
-        liste.adapter = adaptater
+        liste.adapter = adaptateur
 
         // The guide closes before playback starts, and the whole list is passed along with the
         // chosen channel.
@@ -166,7 +166,7 @@ class EcranGuide(
                 if (dlg.isShowing) {
                     // The tick reschedules itself only while the dialog is showing, so it stops
                     // after the first tick that follows a dismiss.
-                    adaptater.notifyDataSetChanged(); principal.postDelayed(this, 60_000)
+                    adaptateur.notifyDataSetChanged(); principal.postDelayed(this, 60_000)
                 }
             }
         }
@@ -189,8 +189,8 @@ class EcranGuide(
                 val fenetre = if (Guide.replayPossible(c, ch)) ch.archive else 0
                 // With a replay window of 3 days, programmes that ended in the last 259200 s are
                 // kept; with 0, only current and future programmes remain.
-                val afficher = emissions.filter { it.fin > now - fenetre * 86400L }
-                val libelles = afficher.map {
+                val visibles = emissions.filter { it.fin > now - fenetre * 86400L }
+                val libelles = visibles.map {
                     val marque = when {
                         // Order matters: a current programme gets 🔴 before the past and reminder
                         // checks are made.
@@ -204,7 +204,7 @@ class EcranGuide(
                 Dialogue(a)
                     .setTitle("📅  ${ch.nom}")
                     .setItems(libelles.toTypedArray()) { _, p ->
-                        val em = afficher[p]
+                        val em = visibles[p]
                         when {
                             // The same ordered tests as the labels decide the action: play live,
                             // play the replay, or toggle the reminder.

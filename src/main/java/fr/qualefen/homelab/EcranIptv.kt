@@ -11,13 +11,12 @@ package fr.qualefen.homelab
 
 import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -45,7 +44,6 @@ import java.util.UUID
  */
 class EcranIptv(private val activity: AppCompatActivity) {
 
-    private val principal = Handler(Looper.getMainLooper())
     private val bleu = Color.parseColor("#14174A")
     private val gris = Color.parseColor("#5A6385")
     /**
@@ -284,7 +282,7 @@ class EcranIptv(private val activity: AppCompatActivity) {
             .setPositiveButton("Enregistrer", null)
             .setNegativeButton("Retour") { _, _ -> afficher() }.show()
 
-        dlg.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
             var adresse = url.text.toString().trim()
             if (adresse.isEmpty()) { url.error = "Adresse obligatoire"; return@setOnClickListener }
             if (!adresse.contains("://")) adresse = "http://$adresse"
@@ -294,7 +292,7 @@ class EcranIptv(private val activity: AppCompatActivity) {
             // Editing keeps the existing id so the save replaces that account. A new account gets
             // the first eight characters of a random UUID. A blank name falls back to the URL
             // host, or to "IPTV" when no host can be parsed.
-            val c = CompteIptv((existant?.id ?: UUID.randomUUID().toString().take(8)),
+            val c = CompteIptv(existant?.id ?: UUID.randomUUID().toString().take(8),
                 nom.text.toString().trim().ifBlank { Uri.parse(adresse).host ?: "IPTV" },
                 type, adresse, util.text.toString().trim(), mdp.text.toString())
             // A newly saved or edited account is opened with forcer=true.

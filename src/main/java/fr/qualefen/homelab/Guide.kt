@@ -129,7 +129,7 @@ object Guide {
 
     fun basculerRappel(ctx: Context, ch: Chaine, e: Emission): Boolean {
         val l = rappels(ctx).toMutableList()
-        val co = cle(ch, e)
+        val cle = cle(ch, e)
         val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // The request code comes from the key, so cancel() matches the same PendingIntent.
         // FLAG_UPDATE_CURRENT replaces its extras.
@@ -140,14 +140,14 @@ object Guide {
                 .putExtra("debut", o.optLong("debut"))
                 .putExtra("cle", o.optString("cle")),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val existant = l.find { it.optString("cle") == co }
+        val existant = l.find { it.optString("cle") == cle }
         return if (existant != null) {
             am.cancel(intention(existant))
             l.remove(existant)
             prefs(ctx).edit().putString("liste", JSONArray(l).toString()).apply()
             false
         } else {
-            val o = JSONObject().put("cle", co).put("titre", e.titre)
+            val o = JSONObject().put("cle", cle).put("titre", e.titre)
                 .put("chaine", ch.nom).put("url", ch.url).put("debut", e.debut)
             l.add(o)
             prefs(ctx).edit().putString("liste", JSONArray(l).toString()).apply()

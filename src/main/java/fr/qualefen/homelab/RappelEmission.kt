@@ -27,7 +27,7 @@ class RappelEmission : BroadcastReceiver() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // A missing "debut" falls back to 0L.
         val debut = intent.getLongExtra("debut", 0L)
-        val n = IconeNotif.construire(context, NotificationCompat.Builder(context, "homelab_alertes")
+        val n = IconeNotif.construire(context, NotificationCompat.Builder(context, Notifications.CANAL)
             .setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle("📺 " + (intent.getStringExtra("titre") ?: "Votre émission"))
             .setContentText("À " + Guide.heure(debut) + " sur " + (intent.getStringExtra("chaine") ?: ""))

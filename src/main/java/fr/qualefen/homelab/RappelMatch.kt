@@ -25,7 +25,7 @@ class RappelMatch : BroadcastReceiver() {
         val ouvrir = PendingIntent.getActivity(context, 8,
             Intent(context, MainActivity::class.java).putExtra("raccourci", "foot").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val n = IconeNotif.construire(context, NotificationCompat.Builder(context, "homelab_alertes")
+        val n = IconeNotif.construire(context, NotificationCompat.Builder(context, Notifications.CANAL)
             .setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle(intent.getStringExtra("titre") ?: "Match dans 15 minutes")
             .setContentText(intent.getStringExtra("texte") ?: "")

@@ -176,7 +176,7 @@ object VideosYoutube {
                 co.connectTimeout = 6000; co.readTimeout = 8000
                 co.inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (_: Exception) { null }
-            val pi = titres[v.id] ?: try {
+            val titreAuteur = titres[v.id] ?: try {
                 val adr = "https://www.youtube.com/oembed?format=json&url=" +
                     URLEncoder.encode("https://www.youtube.com/watch?v=${v.id}", "UTF-8")
                 val co = URL(adr).openConnection() as HttpURLConnection
@@ -190,10 +190,10 @@ object VideosYoutube {
             // leaves its cache empty, so a later card will try again.
             principal.post {
                 if (bmp != null) { miniatures[v.id] = bmp; image.setImageBitmap(bmp) }
-                if (pi != null) {
-                    titres[v.id] = pi
-                    titre.text = pi.first
-                    chaine.text = "YouTube" + (if (pi.second.isNotBlank()) " · ${pi.second}" else "")
+                if (titreAuteur != null) {
+                    titres[v.id] = titreAuteur
+                    titre.text = titreAuteur.first
+                    chaine.text = "YouTube" + (if (titreAuteur.second.isNotBlank()) " · ${titreAuteur.second}" else "")
                 }
             }
         }.start()
