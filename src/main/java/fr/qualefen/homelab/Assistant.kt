@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
  *  puis les notifications. Une fois terminé, il n'est plus proposé. */
 object Assistant {
 
-    private fun prefs(ctx: Context) = ctx.getSharedPreferences("affichage", 0)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("affichage", Context.MODE_PRIVATE)
 
     /** Les apparences (réglage « theme ») : ici à l'étape 1, puis dans ⚙ Paramètres. */
     val APPARENCES = listOf("fonce" to "🌙  Foncé (bleu nuit et or)",
@@ -33,13 +33,12 @@ object Assistant {
 
     // Étape 1 : l'apparence, ou le menu d'accessibilité qui ramène ici.
     private fun etape1(a: AppCompatActivity, ouvrirIptv: () -> Unit, fin: () -> Unit) {
-        val choix = APPARENCES
         // The dialog can't be dismissed, so the wizard only moves on through a choice or a button.
         // "Passer" leaves the saved theme unchanged.
         Dialogue(a)
             .setTitle("1/3  ·  Quelle apparence préfères-tu ?")
-            .setItems(choix.map { it.second }.toTypedArray()) { _, i ->
-                prefs(a).edit().putString("theme", choix[i].first).apply()
+            .setItems(APPARENCES.map { it.second }.toTypedArray()) { _, i ->
+                prefs(a).edit().putString("theme", APPARENCES[i].first).apply()
                 Habillage.appliquer(a)
                 etape2(a, ouvrirIptv, fin)
             }

@@ -5,7 +5,6 @@ import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
 import kotlin.math.abs
-import kotlin.ranges.coerceIn
 
 internal class DeplacementTouchListener(tuile: View, options: () -> Unit,
     private val activity: MainActivity, private val maxX: Float,

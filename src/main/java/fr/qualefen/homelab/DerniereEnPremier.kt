@@ -1,7 +1,5 @@
 package fr.qualefen.homelab
 
-import kotlin.comparisons.compareValues
-
 import org.json.JSONObject
 
 // place en tête l'élément dont l'id vaut `derniere`

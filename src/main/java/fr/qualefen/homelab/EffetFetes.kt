@@ -9,7 +9,6 @@ import android.os.SystemClock
 import android.view.View
 import java.util.Random
 import kotlin.math.sin
-import kotlin.ranges.coerceAtMost
 
 /**
  * Effets de fêtes superposés à l'écran :
@@ -51,7 +50,7 @@ class EffetFetes(ctx: Context) : View(ctx) {
                 if (f[1] > height + 6) { f[1] = -6f; f[0] = rnd.nextFloat() * width }
                 pinceau.color = if (clair) Color.parseColor("#7C93BF") else Color.WHITE
                 // Larger flakes are more opaque: a 2 dp flake adds 50 to the base alpha.
-                pinceau.alpha = (if (clair) 90 else 55) + (f[2] / densite * 25f).toInt().toFloat().toInt()
+                pinceau.alpha = (if (clair) 90 else 55) + (f[2] / densite * 25f).toInt()
                 c.drawCircle(f[0], f[1], f[2], pinceau)
             }
         }

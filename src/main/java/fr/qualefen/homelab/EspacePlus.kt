@@ -1,6 +1,7 @@
 package fr.qualefen.homelab
 
 import android.content.Intent
+import android.text.InputType
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -45,14 +46,14 @@ object EspacePlus {
      * Option 0 restores the item. Any other option deletes it for good through the "vider"
      * endpoint with this item's id. Only a deletion reopens the refreshed list.
      */
-    private fun corbeilleElement(elements: List<org.json.JSONObject>, a: AppCompatActivity, i: Int) {
+    private fun corbeilleElement(elements: List<JSONObject>, a: AppCompatActivity, i: Int) {
         val e = elements[i]
         Dialogue(a).setTitle(e.optString("chemin"))
             .setItems(arrayOf("\u267B\uFE0F  Restaurer", "\u274C  Supprimer définitivement")) { _, w ->
-                if (w == 0) appel(a, "plus/corbeille/restaurer", JSONObject().put("id", e.optString("id"))) { c2, r2 ->
-                    if (c2 == 200) Toast.makeText(a, "\u267B\uFE0F Restauré : ${r2?.optString("chemin")}", Toast.LENGTH_LONG).show() else erreur(a, c2, r2) }
-                else appel(a, "plus/corbeille/vider", JSONObject().put("id", e.optString("id"))) { c2, r2 ->
-                    if (c2 == 200) corbeille(a) else erreur(a, c2, r2) }
+                if (w == 0) appel(a, "plus/corbeille/restaurer", JSONObject().put("id", e.optString("id"))) { c, r ->
+                    if (c == 200) Toast.makeText(a, "\u267B\uFE0F Restauré : ${r?.optString("chemin")}", Toast.LENGTH_LONG).show() else erreur(a, c, r) }
+                else appel(a, "plus/corbeille/vider", JSONObject().put("id", e.optString("id"))) { c, r ->
+                    if (c == 200) corbeille(a) else erreur(a, c, r) }
             }
             .setNegativeButton("Fermer", null).show()
     }
@@ -61,11 +62,11 @@ object EspacePlus {
      * Without an id, the call empties the whole trash. The count shown is the list size when the
      * dialog opened.
      */
-    private fun corbeilleVider(a: AppCompatActivity, elements: List<org.json.JSONObject>) {
+    private fun corbeilleVider(a: AppCompatActivity, elements: List<JSONObject>) {
         Dialogue(a).setTitle("Vider la corbeille ?")
             .setMessage("Les ${elements.size} éléments seront effacés pour de bon.")
-            .setPositiveButton("Vider") { _, _ -> appel(a, "plus/corbeille/vider") { c2, r2 ->
-                if (c2 == 200) Toast.makeText(a, "Corbeille vidée", Toast.LENGTH_SHORT).show() else erreur(a, c2, r2) } }
+            .setPositiveButton("Vider") { _, _ -> appel(a, "plus/corbeille/vider") { c, r ->
+                if (c == 200) Toast.makeText(a, "Corbeille vidée", Toast.LENGTH_SHORT).show() else erreur(a, c, r) } }
             .setNegativeButton("Annuler", null).show()
     }
 
@@ -73,7 +74,7 @@ object EspacePlus {
 
     /** Lien à durée limitée et mot de passe optionnel. */
     fun partager(a: AppCompatActivity, chemin: String, nom: String) {
-        val mdp = champ(a, "Mot de passe (facultatif)", 0x81)
+        val mdp = champ(a, "Mot de passe (facultatif)", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         val options = listOf(1, 7, 30)
         // The default of 7 matches the preselected index 1. The options follow the label order.
         var duree = 7
@@ -113,14 +114,14 @@ object EspacePlus {
      * Resending uses the stored link. Deletion is by token and only shows a toast; the list is not
      * reloaded.
      */
-    private fun lienElement(liste: List<org.json.JSONObject>, a: AppCompatActivity, i: Int) {
+    private fun lienElement(liste: List<JSONObject>, a: AppCompatActivity, i: Int) {
         val p = liste[i]
         Dialogue(a).setTitle(p.optString("chemin"))
             .setItems(arrayOf("\uD83D\uDCE4  Renvoyer le lien", "\uD83D\uDEAB  Supprimer le lien")) { _, w ->
                 if (w == 0) a.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, p.optString("lien")), "Envoyer le lien"))
-                else appel(a, "plus/partage/supprimer", JSONObject().put("jeton", p.optString("jeton"))) { c2, r2 ->
-                    if (c2 == 200) Toast.makeText(a, "Lien supprimé", Toast.LENGTH_SHORT).show() else erreur(a, c2, r2) }
+                else appel(a, "plus/partage/supprimer", JSONObject().put("jeton", p.optString("jeton"))) { c, r ->
+                    if (c == 200) Toast.makeText(a, "Lien supprimé", Toast.LENGTH_SHORT).show() else erreur(a, c, r) }
             }
             .setNegativeButton("Fermer", null).show()
     }

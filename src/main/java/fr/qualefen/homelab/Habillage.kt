@@ -249,7 +249,7 @@ object Habillage {
             object : android.view.ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     // Traduction PUIS couleur, sur tout le décor.
-                    try { fr.qualefen.homelab.Langue.traduire(decor) } catch (_: Exception) {}
+                    try { Langue.traduire(decor) } catch (_: Exception) {}
                     // La teinte suit la fenêtre RÉELLE : texte clair → fenêtre sombre.
                     try {
                         // The root starts with "background assumed" set to true. Child views
@@ -311,8 +311,8 @@ object Habillage {
     private fun texte(c: Int): Int? {
         // Text with luminance of at least 0.4 is already readable on a dark background.
         if (luminance(c) >= 0.4) return null          // déjà clair → on laisse
-        val couleureuse = saturation(c) > 0.35        // couleur vive → on garde, on éclaircit
-        return if (couleureuse) melange(c, Color.WHITE, 0.6) else TEXTE
+        val vive = saturation(c) > 0.35        // couleur vive → on garde, on éclaircit
+        return if (vive) melange(c, Color.WHITE, 0.6) else TEXTE
     }
 
     // Encres pour le texte sur fond clair : principale et adoucie
@@ -324,7 +324,7 @@ object Habillage {
         val bg = v.background
         val c = when (bg) {
             is android.graphics.drawable.GradientDrawable ->
-                if (android.os.Build.VERSION.SDK_INT >= 24) bg.color?.defaultColor else null
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) bg.color?.defaultColor else null
             is android.graphics.drawable.ColorDrawable -> bg.color
             else -> null
         }
@@ -388,7 +388,7 @@ object Habillage {
         var sombre = fondSombre
         val bg = v.background
         if (bg is android.graphics.drawable.GradientDrawable) {
-            val c = if (android.os.Build.VERSION.SDK_INT >= 24) bg.color?.defaultColor else null
+            val c = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) bg.color?.defaultColor else null
             if (c != null) {
                 val n = fond(c)
                 if (n != null) {                              // clair système → on assombrit

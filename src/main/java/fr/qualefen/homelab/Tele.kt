@@ -474,13 +474,12 @@ object Tele {
 
         val pavePleine = clavier(a, file, d, etat)
 
-        val builder = Dialogue(a)
+        val dlg = Dialogue(a)
             .setTitle("🎮  Télécommande")
             .setView(ScrollView(a).apply { addView(pavePleine) })
             .setNeutralButton("Changer de TV", null) // le clic est recâblé plus bas (ne ferme pas)
             .setNegativeButton("Fermer", null)
-
-        val dlg = builder.create()
+            .create()
         // Closing, by any path, stops both threads through ouverte and then calls quandFerme.
         dlg.setOnDismissListener { ouverte = false; telecommandeOuverte = false; quandFerme() }
         // « Changer de TV » : on rappelle le sélecteur et on change de cible sans fermer.

@@ -18,7 +18,6 @@ import com.wireguard.config.Config
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.UUID
-import kotlin.text.Charsets
 import org.json.JSONArray
 
 /**
@@ -112,7 +111,7 @@ object Vpn {
     // --- Moteur WireGuard intégré ---
 
     private var backend: GoBackend? = null
-    private var tunnel: Tunnelle? = null
+    private var tunnel: TunnelVpn? = null
     private val principal = Handler(Looper.getMainLooper())
 
     /**
@@ -132,7 +131,7 @@ object Vpn {
     val integreDisponible: Boolean
         get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 
-    private class Tunnelle(private val name: String) : Tunnel {
+    private class TunnelVpn(private val name: String) : Tunnel {
         override fun getName(): String = name
 
         /**
@@ -181,7 +180,7 @@ object Vpn {
                 tunnel?.takeIf { etat == Tunnel.State.UP }?.let { b.setState(it, Tunnel.State.DOWN, null) }
                 // Only one tunnel is held at a time: the previous one is brought down only if it
                 // is UP, and the field is then replaced by a new one under the same name.
-                val t = Tunnelle("homelab")
+                val t = TunnelVpn("homelab")
                 tunnel = t
                 b.setState(t, Tunnel.State.UP, cfg)
                 // This line is reached only if setState did not throw. On failure, the catch
