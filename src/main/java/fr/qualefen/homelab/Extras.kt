@@ -1,8 +1,6 @@
 package fr.qualefen.homelab
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.text.InputType
 import android.view.View
 import android.widget.EditText
@@ -13,8 +11,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
-
-private val principalExtras = Handler(Looper.getMainLooper())
 
 /** Fait un appel réseau en arrière-plan et rend le résultat sur le fil
  *  principal (rien n'est rendu à une activité en train de se fermer). */
@@ -28,7 +24,7 @@ fun appel(
         val (c, r) = Identification.appelDirect(a, route, corps)
         // The callback runs on the main thread, and never runs if the activity is already
         // finishing.
-        principalExtras.post { if (!a.isFinishing) fin(c, r) }
+        principal.post { if (!a.isFinishing) fin(c, r) }
     }.start()
 }
 

@@ -80,11 +80,9 @@ object Foot {
         val pi = PendingIntent.getBroadcast(ctx, cle.hashCode(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        val ok: Boolean
         if (cle in rappels) {
             am.cancel(pi)
             rappels.remove(cle)
-            ok = true
         } else {
             // That is 900,000 ms before kick-off.
             val quand = debut(m.optString("debut")) - 15 * 60_000
@@ -94,7 +92,6 @@ object Foot {
             // The alarm can fire while the device is idle, but its timing is not exact.
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quand, pi)
             rappels.add(cle)
-            ok = true
         }
         // Au passage : on jette les rappels vieux de plus de 6 h.
         val limite = System.currentTimeMillis() - 6 * 3600_000
@@ -102,7 +99,7 @@ object Foot {
         // 21,600,000 ms, and unparsable keys give 0, so they are always dropped.
         rappels.removeAll { debut(it.substringBefore("|")) < limite }
         prefs(ctx).edit().putStringSet("rappels", rappels).apply()
-        return ok
+        return true
     }
 
     /** Retire un rappel de la liste une fois qu'il est passé. */
