@@ -144,7 +144,7 @@ class EcranDiscussions(val a: MainActivity) {
     private fun membres(id: Int, titre: String, fin: () -> Unit) {
         val montrer = Ref.ObjectRef<() -> Unit?>()
         montrer.element = {
-            appel(a, "plus/discussions/membres", JSONObject().put("fil", id.toString()).put("action", "liste")) { c, r ->
+            appel(a, ROUTE_MEMBRES, JSONObject().put("fil", id.toString()).put("action", "liste")) { c, r ->
                 if (c != 200) { erreur(a, c, r); return@appel }
                 val pseudos = textes(r?.optJSONArray("membres"))
                 val admins = textes(r?.optJSONArray("admins"))
@@ -175,8 +175,8 @@ class EcranDiscussions(val a: MainActivity) {
         private fun toast(d: EcranDiscussions, t: String) = Toast.makeText(d.a, t, Toast.LENGTH_SHORT).show()
 
         /** Ouvre le fil du salon touché (la liste des salons se ferme). */
-        fun salonJsonAction(fermer: Ref.ObjectRef<() -> Unit?>, d: EcranDiscussions, salon: JSONObject,
-                            id: Int, titre: String) {
+        fun ouvrirSalon(fermer: Ref.ObjectRef<() -> Unit?>, d: EcranDiscussions, salon: JSONObject,
+                        id: Int, titre: String) {
             fermer.element?.invoke()
             d.ouvrirFil(id, titre, salon.optBoolean("admin"))
         }
@@ -232,8 +232,8 @@ class EcranDiscussions(val a: MainActivity) {
         }
 
         /** Ouvre les actions sur un membre. */
-        fun membresListeAction(montrer: Ref.ObjectRef<() -> Unit?>, d: EcranDiscussions, pseudo: String,
-                               admins: List<String>, titre: String, id: Int, fin: () -> Unit) {
+        fun actionsMembre(montrer: Ref.ObjectRef<() -> Unit?>, d: EcranDiscussions, pseudo: String,
+                          admins: List<String>, titre: String, id: Int, fin: () -> Unit) {
             val estAdmin = pseudo in admins
             Dialogue(d.a).setTitle((if (estAdmin) "👑  " else "👤  ") + pseudo)
                 .setItems(arrayOf(if (estAdmin) "Retirer le rôle d'admin" else "Nommer admin", "Retirer du salon")) { _, i ->
@@ -244,8 +244,8 @@ class EcranDiscussions(val a: MainActivity) {
         }
 
         /** Nomme admin le membre, ou lui retire ce rôle. */
-        fun membresJsonAction(etaitAdmin: Boolean, d: EcranDiscussions, corps: JSONObject, pseudo: String,
-                              montrer: Ref.ObjectRef<() -> Unit?>, titre: String, id: Int, fin: () -> Unit) {
+        fun basculerAdmin(etaitAdmin: Boolean, d: EcranDiscussions, corps: JSONObject, pseudo: String,
+                          montrer: Ref.ObjectRef<() -> Unit?>, titre: String, id: Int, fin: () -> Unit) {
             corps.put("fil", id.toString()).put("action", if (etaitAdmin) "retirer_admin" else "admin")
             appel(d.a, ROUTE_MEMBRES, corps) { c, r ->
                 if (c != 200) { erreur(d.a, c, r); return@appel }
@@ -255,8 +255,8 @@ class EcranDiscussions(val a: MainActivity) {
         }
 
         /** Retire le membre du salon, après confirmation. */
-        fun membresTexteRefAction(d: EcranDiscussions, pseudo: String, montrer: Ref.ObjectRef<() -> Unit?>,
-                                  titre: String, id: Int, fin: () -> Unit) {
+        fun retirerMembre(d: EcranDiscussions, pseudo: String, montrer: Ref.ObjectRef<() -> Unit?>,
+                          titre: String, id: Int, fin: () -> Unit) {
             Dialogue(d.a).setTitle("Retirer $pseudo de « $titre » ?")
                 .setPositiveButton("Retirer") { _, _ ->
                     val corps = JSONObject().put("fil", id.toString()).put("action", "retirer").put("pseudo", pseudo)
@@ -270,8 +270,8 @@ class EcranDiscussions(val a: MainActivity) {
         }
 
         /** Ajoute au salon le compte de ce pseudo. */
-        fun membresTextesAction(d: EcranDiscussions, pseudo: String, titre: String, montrer: Ref.ObjectRef<() -> Unit?>,
-                                id: Int, fin: () -> Unit) {
+        fun ajouterMembre(d: EcranDiscussions, pseudo: String, titre: String, montrer: Ref.ObjectRef<() -> Unit?>,
+                          id: Int, fin: () -> Unit) {
             if (pseudo.isEmpty()) { toast(d, "Indique le pseudo à ajouter"); return }
             val corps = JSONObject().put("fil", id.toString()).put("action", "ajouter").put("pseudo", pseudo)
             appel(d.a, ROUTE_MEMBRES, corps) { c, r ->

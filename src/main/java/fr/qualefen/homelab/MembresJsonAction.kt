@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Captured values are passed unchanged, in declared order, to EcranDiscussions.membresJsonAction
+ * Captured values are passed unchanged, in declared order, to EcranDiscussions.basculerAdmin
  * on every invocation.
  */
 class MembresJsonAction(
@@ -18,7 +18,7 @@ class MembresJsonAction(
     val fin: () -> Unit
 ) : () -> Unit {
     override operator fun invoke() {
-        EcranDiscussions.membresJsonAction(etaitAdmin, discussions, corps, pseudo, montrer, titre,
+        EcranDiscussions.basculerAdmin(etaitAdmin, discussions, corps, pseudo, montrer, titre,
             id, fin)
     }
 }

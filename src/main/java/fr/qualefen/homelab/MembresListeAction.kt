@@ -3,7 +3,7 @@ package fr.qualefen.homelab
 import kotlin.jvm.internal.Ref
 
 /**
- * Holds the arguments for EcranDiscussions.membresListeAction and replays them each time it is
+ * Holds the arguments for EcranDiscussions.actionsMembre and replays them each time it is
  * invoked.
  */
 class MembresListeAction(
@@ -16,6 +16,6 @@ class MembresListeAction(
     val fin: () -> Unit
 ) : () -> Unit {
     override operator fun invoke() {
-        EcranDiscussions.membresListeAction(montrer, discussions, pseudo, admins, titre, id, fin)
+        EcranDiscussions.actionsMembre(montrer, discussions, pseudo, admins, titre, id, fin)
     }
 }

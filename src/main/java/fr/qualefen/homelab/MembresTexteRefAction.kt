@@ -3,7 +3,7 @@ package fr.qualefen.homelab
 import kotlin.jvm.internal.Ref
 
 /**
- * Deferred call to EcranDiscussions.membresTexteRefAction with the captured arguments.
+ * Deferred call to EcranDiscussions.retirerMembre with the captured arguments.
  */
 class MembresTexteRefAction(
     val discussions: EcranDiscussions,
@@ -14,6 +14,6 @@ class MembresTexteRefAction(
     val fin: () -> Unit
 ) : () -> Unit {
     override operator fun invoke() {
-        EcranDiscussions.membresTexteRefAction(discussions, pseudo, montrer, titre, id, fin)
+        EcranDiscussions.retirerMembre(discussions, pseudo, montrer, titre, id, fin)
     }
 }

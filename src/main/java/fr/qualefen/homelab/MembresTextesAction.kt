@@ -3,7 +3,7 @@ package fr.qualefen.homelab
 import kotlin.jvm.internal.Ref
 
 /**
- * Deferred call to EcranDiscussions.membresTextesAction with the captured arguments.
+ * Deferred call to EcranDiscussions.ajouterMembre with the captured arguments.
  */
 class MembresTextesAction(
     val discussions: EcranDiscussions,
@@ -14,6 +14,6 @@ class MembresTextesAction(
     val fin: () -> Unit
 ) : () -> Unit {
     override operator fun invoke() {
-        EcranDiscussions.membresTextesAction(discussions, pseudo, titre, montrer, id, fin)
+        EcranDiscussions.ajouterMembre(discussions, pseudo, titre, montrer, id, fin)
     }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Closure object that forwards its captured values to EcranDiscussions.salonJsonAction when
+ * Closure object that forwards its captured values to EcranDiscussions.ouvrirSalon when
  * invoked.
  */
 class SalonJsonAction(
@@ -15,6 +15,6 @@ class SalonJsonAction(
     val titre: String
 ) : () -> Unit {
     override operator fun invoke() {
-        EcranDiscussions.salonJsonAction(fermer, discussions, salon, id, titre)
+        EcranDiscussions.ouvrirSalon(fermer, discussions, salon, id, titre)
     }
 }
